@@ -29,6 +29,7 @@ import java.util.Random;
 import mineren.doggy.onscreen.R;
 import mineren.doggy.onscreen.activity_dog.ActivitySettings_Dog;
 import mineren.doggy.onscreen.app_dog.AppEnvironment;
+import mineren.doggy.onscreen.util_dog.PrefUtil;
 
 /**
  * Service that displays the OnScreen overlay.
@@ -216,7 +217,7 @@ public class DesignOverlayService extends Service {
         if(funny_sr == 3)
         setupFunny4();
         // Added last, so the window appears with its animations already running.
-        mWindowManager.addView(mRootView, createDefaultSystemWindowParams(true));
+        mWindowManager.addView(mRootView, createDefaultSystemWindowParams(PrefUtil.isFullScreen(this)));
     }
 
     public void setupLeftToRightMouse(){
@@ -312,9 +313,9 @@ public class DesignOverlayService extends Service {
             @Override
             public void onAnimationEnd(Animation animation) {
                 int min = 0;
-                // The column is picked in [0, device_width] inclusive, with no margin for the
-                // sprite width.
-                int max = device_width;
+                // Picks a random column in [0, max] that keeps half a sprite width of space right
+                // of the sprite, as the left-to-right walk does for its row.
+                int max = device_width - (img_width + img_width/2);
                 Random r = new Random();
                 int i1 = r.nextInt(max - min + 1) + min;
                 mDesignWalking.setTranslationX(i1);
