@@ -13,6 +13,10 @@ public class PrefUtil {
         return getSharedPrefs(context).getBoolean(PrefUtil.PREF_FULLSCREEN, true);
     }
 
+    public static void setFullScreen(Context context, boolean fullScreen) {
+        apply(getSharedPrefs(context).edit().putBoolean(PrefUtil.PREF_FULLSCREEN, fullScreen));
+    }
+
     private static SharedPreferences getSharedPrefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
