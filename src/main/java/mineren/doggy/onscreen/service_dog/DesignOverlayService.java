@@ -146,8 +146,7 @@ public class DesignOverlayService extends Service {
         mRootView = LayoutInflater.from(this).inflate(R.layout.design_overlay_dog, null, false);
         mDesignWalking = (ImageView) mRootView.findViewById(R.id.img_walking);
         mDesignFunny = (ImageView) mRootView.findViewById(R.id.img_funny);
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = mWindowManager.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         // These bounds set the crossing distance and the range of the random offset after each
@@ -225,8 +224,8 @@ public class DesignOverlayService extends Service {
         // bitmap.
         BitmapDrawable bd = (BitmapDrawable) this.getResources().getDrawable(
                 R.drawable.doggy_ltr1);
-        final int img_width = (int) bd.getBitmap().getWidth();
-        final int img_height = (int) bd.getBitmap().getHeight();
+        final int img_width = bd.getBitmap().getWidth();
+        final int img_height = bd.getBitmap().getHeight();
         arr_walking = new int[10];
         // A missing frame name is only logged and leaves 0 in that slot.
         for (int i = 0;i<10;i++){
@@ -281,8 +280,8 @@ public class DesignOverlayService extends Service {
     public void setupTopToBottom(){
         BitmapDrawable bd = (BitmapDrawable) this.getResources().getDrawable(
                 R.drawable.ttob_doggy1);
-        final int img_width = (int) bd.getBitmap().getWidth();
-        final int img_height = (int) bd.getBitmap().getHeight();
+        final int img_width = bd.getBitmap().getWidth();
+        final int img_height = bd.getBitmap().getHeight();
         arr_walking = new int[13];
         for (int i = 0;i<12;i++){
             try{
