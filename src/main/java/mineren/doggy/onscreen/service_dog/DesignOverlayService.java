@@ -81,7 +81,7 @@ public class DesignOverlayService extends Service {
     /**
      * Milliseconds for one pass of the walking sprite across the screen.
      */
-    private long mouse_duration;
+    private long walking_duration;
 
     private int device_width;
 
@@ -129,7 +129,7 @@ public class DesignOverlayService extends Service {
         walking_sr = prefs.getInt("prank_walking", 0);
         // Integer math ties the crossing time to the frame time: 120 * 8000 / 80 = 12000 ms at the
         // default, and a stored 0 gives 20000 ms.
-        mouse_duration = (prank_speed * 8000)/80;
+        walking_duration = (prank_speed * 8000)/80;
         /**
          * Whenever the user dismisses the overlay by the notification, the ACTION_DISMISS action is fired to ensure
          * that the BroadcastReceiver below receives this intent to stop the service and remove the overlay.
@@ -204,7 +204,7 @@ public class DesignOverlayService extends Service {
         // A value outside the handled ones leaves that view without an animation. Both views are
         // set up before the window is added.
         if(walking_sr == 0)
-        setupLeftToRightMouse();
+        setupLeftToRight();
         if(walking_sr == 1)
         setupTopToBottom();
         if(funny_sr == 0)
@@ -219,7 +219,7 @@ public class DesignOverlayService extends Service {
         mWindowManager.addView(mRootView, createDefaultSystemWindowParams(PrefUtil.isFullScreen(this)));
     }
 
-    public void setupLeftToRightMouse(){
+    public void setupLeftToRight(){
         // The first frame's bitmap size is used as the sprite size, so this drawable must be a
         // bitmap.
         BitmapDrawable bd = (BitmapDrawable) this.getResources().getDrawable(
@@ -246,7 +246,7 @@ public class DesignOverlayService extends Service {
         // Starts one sprite width left of the screen and ends at the right edge, so the sprite
         // enters from fully off screen.
         final TranslateAnimation anim_leftright1 = new TranslateAnimation(-img_width, device_width, 0, 0);
-        anim_leftright1.setDuration(mouse_duration);
+        anim_leftright1.setDuration(walking_duration);
         mDesignWalking.startAnimation(anim_leftright1);
         anim_leftright1.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -300,10 +300,10 @@ public class DesignOverlayService extends Service {
         animation.start();
         // The vertical counterpart of the horizontal walk: it starts one sprite height above the
         // top edge and ends at the bottom edge.
-        final TranslateAnimation anim_leftright1 = new TranslateAnimation(0, 0, -img_height, device_height);
-        anim_leftright1.setDuration(mouse_duration);
-        mDesignWalking.startAnimation(anim_leftright1);
-        anim_leftright1.setAnimationListener(new Animation.AnimationListener() {
+        final TranslateAnimation anim_topbottom1 = new TranslateAnimation(0, 0, -img_height, device_height);
+        anim_topbottom1.setDuration(walking_duration);
+        mDesignWalking.startAnimation(anim_topbottom1);
+        anim_topbottom1.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -318,7 +318,7 @@ public class DesignOverlayService extends Service {
                 Random r = new Random();
                 int i1 = r.nextInt(max - min + 1) + min;
                 mDesignWalking.setTranslationX(i1);
-                mDesignWalking.startAnimation(anim_leftright1);
+                mDesignWalking.startAnimation(anim_topbottom1);
             }
 
             @Override
